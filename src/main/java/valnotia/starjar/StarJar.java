@@ -97,9 +97,10 @@ public class StarJar {
 				// es MUESSEN immer Paare auftreten ...
 				if ((tokenizer.countTokens() % 2) != 0) throw new FilterSyntaxException( "Zeile "+lineNumReader.getLineNumber()+
 					": zu wenig Parameter" );
-				// Only the first pattern pair is used; further pairs pass the even-count check but
-				// are ignored.
-				p_filters.addElement(new FilterElement( token.equals("+") , tokenizer.nextToken(), tokenizer.nextToken() ));
+				// Each pattern pair on the line becomes one filter with the line's '+'/'-'; a lone
+				// '+' or '-' adds none.
+				while (tokenizer.hasMoreTokens())
+					p_filters.addElement(new FilterElement( token.equals("+") , tokenizer.nextToken(), tokenizer.nextToken() ));
 			}
 			lineNumReader.close();
 		} catch (IOException ie) {

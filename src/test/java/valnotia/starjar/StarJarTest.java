@@ -180,4 +180,16 @@ public class StarJarTest {
 		assertEquals( "B", actEntries.get( actDir+"/b.txt" ) );
 	}
 
+	@Test
+	public void everyPairOnLineFiltersAndLoneSignIsSkipped() throws Exception {
+		String actDir = dir( "pairs" );
+		write( actDir+"/dir/a.txt", "A" );
+		write( actDir+"/dir/b.bak", "B" );
+		write( actDir+"/dir/c.txt~", "C" );
+		run( actDir+"/out.jar", "-", write( actDir+"/filter", "- .* .*\\.bak .* .*~\n-\n" ), " ", actDir+"/dir" );
+		Hashtable actEntries = entries( actDir+"/out.jar" );
+		assertEquals( "A", actEntries.get( actDir+"/dir/a.txt" ) );
+		assertEquals( 2, actEntries.size() );
+	}
+
 }
