@@ -376,7 +376,7 @@ public class StarJar {
 				}
 				addEntry( zipEntry, file, zipOutput );
 			} catch (FileNotFoundException fie) {
-				System.out.println( "Datei "+fileElement.getPath()+fileElement.getFilename()+" nicht gefunden." );
+				System.out.println( "Datei "+fileElement.getPath()+File.separator+fileElement.getFilename()+" nicht gefunden." );
 				fie.printStackTrace();
 				// A missing plain file stops the whole run, while other read errors only skip that
 				// entry.

@@ -169,6 +169,13 @@ public class StarJarTest {
 	}
 
 	@Test
+	public void missingInputIsNamedWithItsFolder() throws Exception {
+		String actDir = dir( "missing" );
+		String actOut = run( actDir+"/out.jar", "-", write( actDir+"/filter", "" ), " ", actDir+"/none.txt" );
+		assertTrue( actOut.contains( "Datei "+actDir+File.separator+"none.txt nicht gefunden." ) );
+	}
+
+	@Test
 	public void oddPatternCountNamesLineAndKeepsEarlierLines() throws Exception {
 		String actDir = dir( "syntax" );
 		write( actDir+"/a.txt", "A" );
