@@ -10,6 +10,7 @@ import org.apache.oro.text.regex.Perl5Matcher;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -20,7 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
-import java.io.StringBufferInputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -95,8 +96,11 @@ public class StarJar {
 				String token = tokenizer.nextToken();
 				if (!token.equals("+") && !token.equals("-")) continue;
 				// es MUESSEN immer Paare auftreten ...
-				if ((tokenizer.countTokens() % 2) != 0) throw new FilterSyntaxException( "Zeile "+lineNumReader.getLineNumber()+
+				if ((tokenizer.countTokens() % 2) != 0) {
+					lineNumReader.close();
+					throw new FilterSyntaxException( "Zeile "+lineNumReader.getLineNumber()+
 					": zu wenig Parameter" );
+				}
 				// Each pattern pair on the line becomes one filter with the line's '+'/'-'; a lone
 				// '+' or '-' adds none.
 				while (tokenizer.hasMoreTokens())
@@ -130,6 +134,7 @@ public class StarJar {
 					fileMatch = fileCompiler.compile(filterElement.getFilenamePattern());
 				} catch (MalformedPatternException pe) {
 					System.out.println( "Fehler im Pattern\n"+pe );
+					continue; // ein Filter mit fehlerhaftem Muster wird uebergangen
 				}
 				String path = null;
 
@@ -175,11 +180,9 @@ public class StarJar {
 			    String path = "";
 				if (p_dir.getPath().lastIndexOf(File.separator)!=-1) {
 					path = p_dir.getPath().substring( 0, p_dir.getPath().lastIndexOf(File.separator) );
-					// Strips one leading '.' and then one separator, so "./classes" becomes
-					// "classes" and "." becomes "".
-					if (path.startsWith(".")) path=path.substring(1);
-					if (path.startsWith("\\")) path=path.substring(1);
-					if (path.startsWith("/")) path=path.substring(1);
+					// Strips a leading "./", so "./classes" becomes "classes"; absolute paths and paths
+					// such as "../x" stay as they are.
+					if (path.startsWith("."+File.separator)) path=path.substring(2);
 	                p_fileList.addElement( new FileListElement( path, p_dir.getName(), p_dir.length(), true, null, null, null, false ) );
 			    } else {
 			    	p_fileList.addElement( new FileListElement( "", p_dir.getName(), p_dir.length(), true, null, null, null, false ) );
@@ -197,9 +200,7 @@ public class StarJar {
 			    	String path = "";
 					if (actFile.getPath().lastIndexOf(File.separator)!=-1) {
 						path = actFile.getPath().substring( 0, actFile.getPath().lastIndexOf(File.separator) );
-						if (path.startsWith(".")) path=path.substring(1);
-						if (path.startsWith("\\")) path=path.substring(1);
-						if (path.startsWith("/")) path=path.substring(1);
+						if (path.startsWith("."+File.separator)) path=path.substring(2);
 	                    p_fileList.addElement( new FileListElement( path, actFile.getName(), actFile.length(), true, null, null, null, false ) );
 				    } else {
 				        p_fileList.addElement( new FileListElement( "", actFile.getName(), actFile.length(), true, null, null, null, false ) );
@@ -272,6 +273,7 @@ public class StarJar {
 		} catch (IOException ie) {
 			System.out.println( "Fehler beim Schreiben der Ausgabedatei "+p_output+"\nEntry "+p_zipEntry );
 			ie.printStackTrace();
+			try { p_file.close(); } catch (IOException exp) { } // ignorieren
 		}
 	}
 
@@ -287,7 +289,7 @@ public class StarJar {
 			// With '-' or any unreadable name the open fails, the message below is printed and no
 			// sections are collected.
 			FileInputStream manifestInput = new FileInputStream( p_manifestFile );
-		    BufferedReader myInput = new BufferedReader(new InputStreamReader(manifestInput));
+		    BufferedReader myInput = new BufferedReader(new InputStreamReader(manifestInput, StandardCharsets.UTF_8));
 		    String thisLine = null;
 		    while ((thisLine = myInput.readLine()) != null) {
 		        // "Name: " is 6 characters, so substring(6) is the entry name. The section is the
@@ -304,6 +306,7 @@ public class StarJar {
 		            } if (!thisSection.equals("")) sectionTable.put( thisLine.substring(6), thisSection );
 		        } 
 		    }
+		    myInput.close();
 		} catch (Exception i) {
 			System.out.println( "No valid manifest file: "+i );
 		}
@@ -366,6 +369,7 @@ public class StarJar {
 		                while (in.available()>0) {
 		                	myOffset += in.read(data, myOffset, in.available());
 		                }
+		                in.close();
 						manifestFile.append(new String("Digest-Algorithms: SHA MD5\n"));
 						manifestFile.append(base64Hash("SHA",data)+"\n");
 						manifestFile.append(base64Hash("MD5",data)+"\n");
@@ -378,8 +382,10 @@ public class StarJar {
 			} catch (FileNotFoundException fie) {
 				System.out.println( "Datei "+fileElement.getPath()+File.separator+fileElement.getFilename()+" nicht gefunden." );
 				fie.printStackTrace();
-				// A missing plain file stops the whole run, while other read errors only skip that
-				// entry.
+				// A missing plain file stops the whole run and deletes the unfinished archive, while
+				// other read errors only skip that entry.
+				try { dest.close(); } catch (IOException exp) { } // ignorieren
+				new File( p_jarFile ).delete();
 				return;
 			} catch (IOException ie) {
 				if (fileElement.isInJarFile())
@@ -389,9 +395,8 @@ public class StarJar {
 		}
 		// The manifest is written last so it holds a section for every file copied above.
 		ZipEntry zipEntry = new ZipEntry( "META-INF/MANIFEST.MF" );
-		StringBufferInputStream thisInput = new StringBufferInputStream(manifestFile.toString().replace('\\','/'));
-		// StringBufferInputStream yields one byte per char, so the size equals the string length
-		// and only the low byte of each char is written.
+		ByteArrayInputStream thisInput = new ByteArrayInputStream(manifestFile.toString().replace('\\','/').getBytes(StandardCharsets.UTF_8));
+		// MANIFEST.MF is written in UTF-8, so the size is the length in bytes.
 		zipEntry.setSize( thisInput.available() );
 		zipEntry.setCrc(new CRC32().getValue());
 		addEntry( zipEntry, thisInput, zipOutput );

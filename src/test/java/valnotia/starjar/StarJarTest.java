@@ -90,14 +90,18 @@ public class StarJarTest {
 		String actDir = dir( "tree" );
 		write( actDir+"/dir/a.txt", "A" );
 		write( actDir+"/dir/sub/b.txt", "B" );
-		run( actDir+"/out.jar", "-", write( actDir+"/filter", "" ), " ", actDir+"/dir", write( actDir+"/single.txt", "S" ), "pom.xml" );
+		String actAbsolute = new File( write( actDir+"/abs/c.txt", "C" ) ).getParentFile().getAbsolutePath();
+		String actUp = "../"+new File( "" ).getAbsoluteFile().getName()+"/"+write( actDir+"/up.txt", "U" );
+		run( actDir+"/out.jar", "-", write( actDir+"/filter", "" ), " ", actDir+"/dir", write( actDir+"/single.txt", "S" ), "pom.xml", actAbsolute, actUp );
 		Hashtable actEntries = entries( actDir+"/out.jar" );
+		assertEquals( "C", actEntries.get( actAbsolute+"/c.txt" ) );
+		assertEquals( "U", actEntries.get( actUp ) );
 		assertEquals( "A", actEntries.get( actDir+"/dir/a.txt" ) );
 		assertEquals( "B", actEntries.get( actDir+"/dir/sub/b.txt" ) );
 		assertEquals( "S", actEntries.get( actDir+"/single.txt" ) );
 		assertEquals( new String( Files.readAllBytes( new File( "pom.xml" ).toPath() ), "UTF-8" ), actEntries.get( "pom.xml" ) );
 		assertEquals( "Manifest-Version: 1.0\n\n", actEntries.get( "META-INF/MANIFEST.MF" ) );
-		assertEquals( 5, actEntries.size() );
+		assertEquals( 7, actEntries.size() );
 	}
 
 	@Test
@@ -128,7 +132,7 @@ public class StarJarTest {
 		write( actDir+"/dir/a.txt", "A" );
 		write( actDir+"/dir/keep/k.txt", "K" );
 		jar( actDir+"/in.jar", "org/A.class", "A", "org/B.class", "B", "res/r.txt", "R" );
-		write( actDir+"/filter", "- .* .*\\.txt\n+ .*/keep k\\.txt\nno filter line\n- org/ .*\n+ org/ A\\.class\n" );
+		write( actDir+"/filter", "- .* .*\\.txt\n+ .*/keep k\\.txt\nno filter line\n- org/ .*\n+ ( .*\n+ org/ A\\.class\n" );
 		run( actDir+"/out.jar", "-", actDir+"/filter", " ", actDir+"/dir", actDir+"/in.jar" );
 		Hashtable actEntries = entries( actDir+"/out.jar" );
 		assertEquals( "[META-INF/MANIFEST.MF, org/A.class, "+actDir+"/dir/keep/k.txt]",
@@ -141,10 +145,10 @@ public class StarJarTest {
 		write( actDir+"/dir/a.txt", "hello" );
 		write( actDir+"/dir/b.txt", "other" );
 		jar( actDir+"/in.jar", "org/A.class", "AAA" );
-		write( actDir+"/manifest", "Name: "+actDir+"/dir/a.txt\nX-Kind: text\n\nName: org/A.class\nJava-Bean: True\n" );
+		write( actDir+"/manifest", "Name: "+actDir+"/dir/a.txt\nX-Kind: text\nX-Vendor: M\u00fcller\n\nName: org/A.class\nJava-Bean: True\n" );
 		run( actDir+"/out.jar", actDir+"/manifest", write( actDir+"/filter", "" ), " ", actDir+"/dir/a.txt", actDir+"/dir/b.txt", actDir+"/in.jar" );
 		assertEquals( "Manifest-Version: 1.0\n\n"
-			+"Name: "+actDir+"/dir/a.txt\nX-Kind: text\nDigest-Algorithms: SHA MD5\n"
+			+"Name: "+actDir+"/dir/a.txt\nX-Kind: text\nX-Vendor: M\u00fcller\nDigest-Algorithms: SHA MD5\n"
 			+"SHA-Digest: "+digest( "SHA", "hello" )+"\nMD5-Digest: "+digest( "MD5", "hello" )+"\n\n"
 			+"Name: org/A.class\nJava-Bean: True\nDigest-Algorithms: SHA MD5\n"
 			+"SHA-Digest: "+digest( "SHA", "AAA" )+"\nMD5-Digest: "+digest( "MD5", "AAA" )+"\n\n",
