@@ -296,7 +296,7 @@ public class StarJar {
 		        // following lines up to the first blank line or end of file. A name with no lines
 		        // is dropped, and a repeated name replaces the earlier section.
 		        if (thisLine.startsWith("Name: ",0)) {
-		            String thisSection = new String("");
+		            String thisSection = "";
 		            String sectionLine = myInput.readLine();
 		            int numLines=0;
 		            while ((sectionLine != null) && (!sectionLine.trim().equals(""))) {
@@ -349,7 +349,7 @@ public class StarJar {
 						fileElement.getZipFileEntry()));
 				}
 				if (sectionTable.containsKey(zipEntry.getName())) {
-					manifestFile.append(new String("Name: "+zipEntry.getName()+"\n"));
+					manifestFile.append("Name: "+zipEntry.getName()+"\n");
 					String thisSection = (String)sectionTable.get(zipEntry.getName());
 					if (thisSection!=null) {
 						manifestFile.append(thisSection+"\n");
@@ -370,7 +370,7 @@ public class StarJar {
 		                	myOffset += in.read(data, myOffset, in.available());
 		                }
 		                in.close();
-						manifestFile.append(new String("Digest-Algorithms: SHA MD5\n"));
+						manifestFile.append("Digest-Algorithms: SHA MD5\n");
 						manifestFile.append(base64Hash("SHA",data)+"\n");
 						manifestFile.append(base64Hash("MD5",data)+"\n");
 						manifestFile.append("\n");
@@ -421,7 +421,7 @@ public class StarJar {
         MessageDigest myMessageDigest;
         try {
             myMessageDigest = MessageDigest.getInstance(algorithm);
-            return new String(algorithm+"-Digest: "+myBASE64Encoder.encode(myMessageDigest.digest(source)));
+            return algorithm+"-Digest: "+myBASE64Encoder.encode(myMessageDigest.digest(source));
         } catch (Exception e) {
             System.out.println("Exception in base64Hash: "+e);
             return null;
