@@ -258,7 +258,7 @@ public class StarJar {
 				int bytesRemaining = (int)p_zipEntry.getSize();
 				int bytesRead;
 				while (bytesRemaining>0) {
-					bytesRead = p_file.read( buffer, 0, Math.min(1024,bytesRemaining) );
+					bytesRead = p_file.read( buffer, 0, Math.min(buffer.length,bytesRemaining) );
 					if (bytesRead!=-1)
 						p_output.write( buffer, 0, bytesRead );
 					else
