@@ -307,8 +307,8 @@ public class StarJar {
 		        } 
 		    }
 		    myInput.close();
-		} catch (Exception i) {
-			System.out.println( "No valid manifest file: "+i );
+		} catch (Exception exc) {
+			System.out.println( "No valid manifest file: "+exc );
 		}
 		// Archiv öffnen
 		try {
